@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads, whose ad service is not rebuilt: a plain local replacement
+ * that fetches and draws nothing.
+ * An error with a code and a message.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
