@@ -48,8 +48,8 @@ public class AppStart {
         if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         for (String pair : System.getProperty("start.extras", "").split(";")) {
             String[] kv = pair.split("=", 2);
-            String v = kv.length < 2 ? null : kv[1];
-            if (v == null) continue;
+            if (kv.length < 2) continue;
+            String v = kv[1];
             if (v.matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(v));
             else if (v.matches("-?\\d+L")) intent.putExtra(kv[0], Long.parseLong(v.substring(0, v.length() - 1)));
             else if (v.matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(v));
@@ -59,6 +59,7 @@ public class AppStart {
                 System.getProperty("start.pick"), Boolean.getBoolean("start.retry"));
     }
 
+    /** Turns the device's network on or off. */
     public static void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
