@@ -26,13 +26,7 @@ public final class HostSupport {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
         for (ProviderInfo provider : providers) {
-            Class<?> type;
-            try {
-                type = Class.forName(provider.name);
-            } catch (ClassNotFoundException e) { // TODO(push issue): remove once brazepush is in the build
-                continue;
-            }
-            Robolectric.setupContentProvider(type.asSubclass(android.content.ContentProvider.class), provider.authority);
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
         }
     }
 }

@@ -97,6 +97,10 @@ public class UserPrefs {
         return prefs().getInt("whizPushEnabled", MFApp.getContext().getResources().getInteger(R.integer.pushEnabled));
     }
 
+    public static void setWhizPushEnabled(int value) {
+        prefs().edit().putInt("whizPushEnabled", value).apply();
+    }
+
     // --- publication ---
 
     /** -1 when no publication has been chosen. */
