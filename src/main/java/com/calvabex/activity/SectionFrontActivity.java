@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.calvabex.ads.AdUtils;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -34,6 +35,7 @@ public class SectionFrontActivity extends MFFragmentActivity {
         }
         titles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ((ListView) findViewById(R.id.storyList)).setAdapter(titles);
+        AdUtils.loadAdhesionBannerAd(this, section);
         if (section != null) {
             setTitle(section.mLabel);
             loadStories();

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.calvabex.ads.AdUtils;
 import com.calvabex.database.ContentTable;
 import com.calvabex.utils.SectionHandler;
 
@@ -70,5 +71,9 @@ public class StoryViewActivity extends MFFragmentActivity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
         setContentView(scrollView);
+        // A story view counts towards the next full-page ad; one is preloaded for a later view.
+        SectionHandler.NewsSection section = SectionHandler.getSection(getIntent().getLongExtra("SectionId", 0));
+        AdUtils.showFullPageAdIfRequired(this, section);
+        AdUtils.startInterstitialAdWaterfall(this, section);
     }
 }
