@@ -192,8 +192,8 @@ public class NetworkHelper {
                 // is zero, so read returns 0 and ends the loop the same way end of stream does.
                 int size = in.read(buffer, totalSize, bufferLength - totalSize);
                 if (size <= 0) {
-                    // One byte past the data is taken; a completely filled buffer fails here and gives null.
-                    response = new String(buffer, 0, totalSize + 1);
+                    // Exactly the bytes read are taken; a completely filled buffer fails here and gives null.
+                    response = new String(buffer, 0, totalSize < bufferLength ? totalSize : -1);
                     break;
                 }
 
@@ -781,6 +781,7 @@ public class NetworkHelper {
             if (onWeatherLoadedListner != null) {
                 onWeatherLoadedListner.onErrorInWeatherLoad();
             }
+            return;
         }
 
         try {
