@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.calvabex.alerttable.AlertTable;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -24,6 +25,7 @@ public class SectionFrontActivity extends MFFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.section_front);
+        AlertTable.getInstance(this, R.id.alertTable);
         if (SectionHandler.getSectionList() == null) {
             SectionHandler.initSections(this, null);
         }
@@ -38,6 +40,18 @@ public class SectionFrontActivity extends MFFragmentActivity {
             setTitle(section.mLabel);
             loadStories();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AlertTable.update();
+    }
+
+    @Override
+    protected void onPause() {
+        AlertTable.pause();
+        super.onPause();
     }
 
     private void loadStories() {

@@ -275,8 +275,9 @@ public class AlertTable {
             }
             updateTimer = new Timer();
             // A delay of 0 runs the first check immediately. A non-null updateTimer means updates
-            // are scheduled.
-            updateTimer.schedule(updaterTask, 0, UPDATE_INTERVAL);
+            // are scheduled. Each timer gets a fresh task that runs updaterTask, because a
+            // cancelled TimerTask cannot be scheduled again (after pause() or hide()).
+            updateTimer.schedule(new TimerTask() { @Override public void run() { updaterTask.run(); } }, 0, UPDATE_INTERVAL);
         }
     }
 
