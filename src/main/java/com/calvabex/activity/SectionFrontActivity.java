@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.calvabex.ads.AdUtils;
+import com.calvabex.alerttable.AlertTable;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -24,6 +26,7 @@ public class SectionFrontActivity extends MFFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.section_front);
+        AlertTable.getInstance(this, R.id.alertTable);
         if (SectionHandler.getSectionList() == null) {
             SectionHandler.initSections(this, null);
         }
@@ -34,10 +37,23 @@ public class SectionFrontActivity extends MFFragmentActivity {
         }
         titles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ((ListView) findViewById(R.id.storyList)).setAdapter(titles);
+        AdUtils.loadAdhesionBannerAd(this, section);
         if (section != null) {
             setTitle(section.mLabel);
             loadStories();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AlertTable.update();
+    }
+
+    @Override
+    protected void onPause() {
+        AlertTable.pause();
+        super.onPause();
     }
 
     private void loadStories() {
