@@ -3,11 +3,14 @@ package com.calvabex.host;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.database.Database;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -20,6 +23,13 @@ public final class HostSupport {
     }
 
     public static void startProviders() throws Exception {
+        // A new process has none of the app's static state, which Robolectric keeps from one test to the next:
+        // drop an earlier app's alert bar and open database.
+        AlertTable.pause();
+        AlertTable.destroy();
+        Field database = Database.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
         FirebaseApp.clearInstancesForTest();
         android.app.Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()

@@ -35,7 +35,6 @@ public class NetworkHelperLaunchTest {
         HostSupport.startProviders();
         app = RuntimeEnvironment.getApplication();
         UserPrefs.setCurrentPubId(1);
-        ContentTable.getInstance().deleteSectionContent(11);
     }
 
     @After
