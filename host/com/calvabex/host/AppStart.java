@@ -95,7 +95,7 @@ public class AppStart {
             for (View view : views(screen.getWindow().getDecorView(), new ArrayList<>())) {
                 if (view instanceof TextView && ((TextView) view).getText().toString().equals("Retry")) retryButton = view;
                 for (int i = 0; pick != null && view instanceof AdapterView && i < ((AdapterView<?>) view).getCount(); i++) {
-                    if (pick.equals(String.valueOf(((AdapterView<?>) view).getItemAtPosition(i)))) list = (AdapterView<?>) view;
+                    if (pick.equals(item((AdapterView<?>) view, i))) list = (AdapterView<?>) view;
                 }
             }
             if (next != null && next.getComponent() == null) {
@@ -110,7 +110,7 @@ public class AppStart {
             } else if (list != null) {
                 printScreen(screen);
                 for (int i = 0; i < list.getCount(); i++) {
-                    if (pick.equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
+                    if (pick.equals(item(list, i))) list.performItemClick(null, i, i);
                 }
                 pick = null;
             } else if (retry && retryButton != null && retryButton.isShown()) {
@@ -139,7 +139,7 @@ public class AppStart {
         }
         for (View view : views(screen.getWindow().getDecorView(), new ArrayList<>())) {
             for (int i = 0; view.isShown() && view instanceof AdapterView && i < ((AdapterView<?>) view).getCount(); i++) {
-                out.append("\n  - ").append(((AdapterView<?>) view).getItemAtPosition(i));
+                out.append("\n  - ").append(item((AdapterView<?>) view, i));
             }
             if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
                 out.append("\n  ").append(((TextView) view).getText());
@@ -148,7 +148,18 @@ public class AppStart {
         System.out.println(out);
     }
 
-    /** The view and the views inside it, leaving out a list's item views (its items are its adapter's). */
+    /** The text that a list shows for an item. */
+    private static String item(AdapterView<?> list, int position) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(list.getAdapter().getView(position, null, list), new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                out.append(out.length() > 0 ? " " : "").append(((TextView) view).getText());
+            }
+        }
+        return out.toString();
+    }
+
+    /** The view and the views inside it, leaving out a list's item views. */
     private static List<View> views(View view, List<View> out) {
         out.add(view);
         for (int i = 0; view instanceof ViewGroup && !(view instanceof AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
