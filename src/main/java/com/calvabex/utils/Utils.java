@@ -88,10 +88,11 @@ public class Utils {
         });
     }
 
-    /** Opens the URL in the browser. */
+    /** Opens the URL in the browser (never in this app, whose links lead here). */
     public static void launchUrlInWebkit(Context context, String url, String title, String source, boolean newTask) {
         Log.d(TAG, "launchUrlInWebkit(" + source + "): " + title + " " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
