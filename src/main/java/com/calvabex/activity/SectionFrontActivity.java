@@ -26,6 +26,9 @@ public class SectionFrontActivity extends MFFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.section_front);
+        // The alert bar is bound to the screen that shows it: a new section front takes it over.
+        AlertTable.pause();
+        AlertTable.destroy();
         AlertTable.getInstance(this, R.id.alertTable);
         if (SectionHandler.getSectionList() == null) {
             SectionHandler.initSections(this, null);

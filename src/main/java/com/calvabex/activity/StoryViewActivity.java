@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class StoryViewActivity extends MFFragmentActivity {
     /** Section id of the one-story section built for a push. */
-    public static final int PUSH_SECTION_ID = -97;
+    private static final int PUSH_SECTION_ID = -97;
 
     public static void launchActivityForPushNotification(Activity activity, SectionHandler.NewsSection section,
                                                          ArrayList<ContentTable.ContentItem> stories, int index) {

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
  */
 public class DfpBannerAdProvider implements AdReceivedListener {
     /** The providerType reported: DFP is the only provider. */
-    public static final int PROVIDER_DFP = 1;
+    private static final int PROVIDER_DFP = 1;
 
     private final Activity activity;
     private final AdRequestResponseListener listener;

@@ -40,8 +40,6 @@ public class JsonParser {
     public ArrayList<SectionTable.Section> parseSections(Context context, BufferedInputStream in) {
         try {
             JSONObject publication = new JSONObject(read(in));
-            AppConfig.init(context);
-            AppConfig.setConfig(publication.optJSONObject("config") != null ? publication.getJSONObject("config") : new JSONObject());
             JSONArray array = publication.getJSONArray("sections");
             ArrayList<SectionTable.Section> sections = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
@@ -57,6 +55,8 @@ public class JsonParser {
                 section.order = object.optInt("order", i);
                 sections.add(section);
             }
+            JSONObject config = publication.optJSONObject("config");
+            AppConfig.setConfig(config != null ? config : new JSONObject());
             parseSuccess = true;
             return sections;
         } catch (Exception e) {

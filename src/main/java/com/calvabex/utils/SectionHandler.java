@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class SectionHandler {
     public static final int TYPE_LIST = 1;
-    public static final int TYPE_GALLERY = 2;
     public static final int TYPE_TIMELINE = 4;
 
     private static List<NewsSection> sectionList;

@@ -249,10 +249,6 @@ public class UserPrefs {
     }
 
     /** "1" one-time, "7" every day, "2" chosen days. */
-    public static String getAlarmValue() {
-        return alarmPrefs().getString("alarmValue", "");
-    }
-
     public static void setAlarmValue(String value) {
         alarmPrefs().edit().putString("alarmValue", value).apply();
     }

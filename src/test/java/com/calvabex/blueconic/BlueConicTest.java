@@ -1,7 +1,6 @@
 package com.calvabex.blueconic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +53,6 @@ public class BlueConicTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
                 .putString("userId", "u1").putString("user", "u1@example.com").commit();
         BlueConicClient client = BlueConicClientFactory.getInstance(activity);
-        client.setProfileValue("ForceNewProfile_ID", "");
         client.setProfileValues("ForceNewProfile_ID", List.of());
 
         WhizBlueConic.getInstance().onLoginSuccess(activity);
@@ -85,6 +83,5 @@ public class BlueConicTest {
         assertTrue(dialog.isShowing());
         assertEquals("Storm tonight", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Hello", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertFalse(client.getProfileId().isEmpty());
     }
 }

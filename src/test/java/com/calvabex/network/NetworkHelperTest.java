@@ -55,9 +55,6 @@ public class NetworkHelperTest {
         context = RuntimeEnvironment.getApplication();
         cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         RemoteConfig.init();   // BaseUrl, as at the app's start
-        for (int i = 0; i < 50 && RemoteConfig.getString("BaseUrl").isEmpty(); i++) {
-            Thread.sleep(100);
-        }
         base = server.baseUrl();
         AppConfig.setConfig(new JSONObject(read("publication/1.json")).getJSONObject("config"));
     }
