@@ -1,7 +1,10 @@
 package com.calvabex.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import com.calvabex.alerttable.AlertTable;
 import com.calvabex.database.Database;
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of an app start that Robolectric leaves out: the manifest's content providers,
@@ -37,6 +41,14 @@ public final class HostSupport {
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
         for (ProviderInfo provider : providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+        }
+    }
+
+    /** Lets the main looper run, for up to 10 s, until the app's background work has done what is asked. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -78,13 +78,9 @@ public class SplashScreenActivityTest {
 
     /** Waits for the next screen the app starts. */
     private Intent next() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        return null;
+        Intent[] next = new Intent[1];
+        HostSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     private void assertOpens(Class<?> screen, Intent next) {
@@ -125,10 +121,7 @@ public class SplashScreenActivityTest {
     public void offlineWithoutCacheShowsRetryAndRetryStartsAgain() throws Exception {
         AppStart.setOnline(false);
         Activity splash = start(splash());
-        for (int i = 0; i < 50 && !splash.findViewById(R.id.retry).isShown(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HostSupport.waitFor(() -> splash.findViewById(R.id.retry).isShown());
         assertTrue(splash.findViewById(R.id.retry).isShown() && splash.findViewById(R.id.cancel).isShown());
         assertNull(shadowOf(app).getNextStartedActivity());
 

@@ -59,10 +59,7 @@ public class AlertTableTest {
     /** Waits until the bar lists count rows. */
     private ListView awaitRows(int count) throws Exception {
         ListView list = activity.findViewById(R.id.alert_table_list);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HostSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         assertEquals(count, list.getAdapter().getCount());
         return list;
     }

@@ -85,13 +85,6 @@ public class PushTest {
         return posted.isEmpty() ? null : shadowOf(posted.get(0).contentIntent).getSavedIntent();
     }
 
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void whizPushNotificationOpensStory() throws Exception {
         Intent tap = deliver(message("123", "uri", FEED, "t", "Top story"));
@@ -101,7 +94,7 @@ public class PushTest {
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        HostSupport.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(StoryViewActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(BASE + "stories/101", ((ContentTable.ContentItem) next[0].getSerializableExtra("StoryFromPush")).getUri());
     }
@@ -120,7 +113,7 @@ public class PushTest {
     @Test
     public void otherMessageGoesToBraze() throws Exception {
         assertNull(deliver(message("123", "_ab", "true", "t", "Sale", "a", "From Braze")));
-        waitFor(() -> !notifications.getAllNotifications().isEmpty());
+        HostSupport.waitFor(() -> !notifications.getAllNotifications().isEmpty());
         assertNotEquals(PushMessageHandler.CHANNEL_ID, notifications.getAllNotifications().get(0).getChannelId());
     }
 
@@ -137,7 +130,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sub-1", Braze.getInstance(app).getCurrentUser().getUserId());
         File prefs = new File(app.getDataDir(), "shared_prefs");
-        waitFor(() -> userCache(prefs).contains("reader@example.com"));
+        HostSupport.waitFor(() -> userCache(prefs).contains("reader@example.com"));
         assertTrue(userCache(prefs).contains("reader@example.com"));
     }
 

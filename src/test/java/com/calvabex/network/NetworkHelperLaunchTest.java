@@ -51,9 +51,7 @@ public class NetworkHelperLaunchTest {
 
     /** The section's saved stories once the background save has run. */
     private ArrayList<ContentTable.ContentItem> saved(int sectionId) throws InterruptedException {
-        for (int i = 0; i < 50 && ContentTable.getInstance().getAllContentList(sectionId, true).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        HostSupport.waitFor(() -> !ContentTable.getInstance().getAllContentList(sectionId, true).isEmpty());
         return ContentTable.getInstance().getAllContentList(sectionId, true);
     }
 
