@@ -3,6 +3,7 @@ package com.calvabex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.blueconic.BlueConicClient;
+import com.blueconic.BlueConicClientFactory;
 import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.blueconic.BlueconicAlertPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start, Robolectric being its host (README, "Run the app"). It launches SplashScreenActivity with the
  * intent of the command line: -Dstart.data (a VIEW URL), -Dstart.extras (key=value;... where true/false is a
  * boolean, 12 an int, 12L a long, anything else a string), with the network off if -Dstart.offline=true. It acts
  * for the user only where told: -Dstart.pick names the paper to tap in the paper selector; -Dstart.retry=true taps
- * Retry once, the network being back on.
+ * Retry once, the network being back on. -Dstart.interaction="title=TEXT;content=TEXT" plays BlueConic's part once
+ * the screens have settled: it loads BlueconicAlertPlugin with those parameters over the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -55,8 +63,36 @@ public class AppStart {
             else if (v.matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(v));
             else intent.putExtra(kv[0], v);
         }
-        follow(Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get(),
+        Activity screen = follow(Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get(),
                 System.getProperty("start.pick"), Boolean.getBoolean("start.retry"));
+        String interaction = System.getProperty("start.interaction");
+        if (interaction != null) showInteraction(screen, interaction);
+    }
+
+    /**
+     * Does BlueConic's part for an interaction: creates BlueconicAlertPlugin, calls init with the screen's client and
+     * the parameters (name=value;...), then onLoad, lets the looper run and prints the dialog that shows, if any.
+     */
+    private static void showInteraction(Activity screen, String parameters) {
+        Map<String, List<String>> values = new HashMap<>();
+        for (String pair : parameters.split(";")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) values.put(kv[0], List.of(kv[1]));
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        BlueconicAlertPlugin plugin = new BlueconicAlertPlugin();
+        plugin.init(BlueConicClientFactory.getInstance(screen), new BlueConicClient.InteractionContext(values));
+        plugin.onLoad();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog == before || !dialog.isShowing()) {
+            System.out.println("== no dialog showed");
+            return;
+        }
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        System.out.println("== dialog" + (title != null && title.isShown() && title.length() > 0 ? "\n  title: " + title.getText() : "")
+                + "\n  message: " + message.getText());
     }
 
     /** Turns the device's network on or off. */
