@@ -4,7 +4,7 @@
  * (/publication/1 -> data/publication/1.json, /feeds/top.xml -> data/feeds/top.xml); a category's
  * children (/category?parent_id=5) are data/category/parent-5.json. "{base}" in a file becomes the
  * server's own address, and a publication's Last-Modified header is its file's modification time
- * in milliseconds, the number the app compares. Missing files answer 404.
+ * as an HTTP-date. Missing files answer 404.
  *
  * Start it alone: java -cp target/classes contentserver.ContentServer [port]
  */
@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 public class ContentServer {
     /** The port of the BaseUrl setting in res/xml/remote_config_defaults.xml. */
@@ -58,7 +60,8 @@ public class ContentServer {
                 .replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".xml") ? "text/xml" : "application/json");
         if (path.startsWith("publication/")) {
-            exchange.getResponseHeaders().set("Last-Modified", String.valueOf(Files.getLastModifiedTime(file).toMillis()));
+            exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(Files.getLastModifiedTime(file).toInstant().atZone(ZoneOffset.UTC)));
         }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -127,6 +127,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 		Thread thread = new Thread(() -> {
 			try {
 				mediaPlayer = MediaPlayer.create(SplashScreenActivity.this, Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/raw/app_launch_sound"));
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 			} catch (Exception e) {
 				Log.w(this.getClass().getName(), e);
@@ -377,6 +378,8 @@ public class SplashScreenActivity extends MFFragmentActivity {
 								Intent intent = new Intent(SplashScreenActivity.this, PaperSelectorActivity.class);
 								intent.putParcelableArrayListExtra("publications",list);
 								startActivityForResult(intent, 104);
+							} else {
+								runOnUiThread(SplashScreenActivity.this::showRetryOption);
 							}
 						} else {
 							//Update the MF Web services information
@@ -509,6 +512,9 @@ public class SplashScreenActivity extends MFFragmentActivity {
 								//Just try to launch the story
 								section = StoryViewActivity.createSingleStoryPushSection(SplashScreenActivity.this, weblink);
 								storyItem = NetworkHelper.getSingleStoryPushContent(SplashScreenActivity.this, section);
+								if (storyItem == null) {
+									pushType = 9; // try to open in webview
+								}
 							}
 						}
 						if (storyItem != null) {

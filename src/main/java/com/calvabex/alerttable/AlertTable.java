@@ -158,6 +158,10 @@ public class AlertTable {
             viewListAlertTable.setLayoutParams(layoutParams);
             parentBar.findViewById(R.id.moreVertical).setVisibility(View.VISIBLE);
         } else {
+            // Fewer items than the maximum: the list wraps them again after an earlier fixed height.
+            ViewGroup.LayoutParams layoutParams = viewListAlertTable.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            viewListAlertTable.setLayoutParams(layoutParams);
             parentBar.findViewById(R.id.moreVertical).setVisibility(View.GONE);
         }
     }
@@ -212,9 +216,10 @@ public class AlertTable {
                 Activity parent = getParent();
                 alertTableList = NetworkHelper.getAlertsTableFeed(parent);
 
-                // The fetch runs off the UI thread, so view changes are posted back to it.
+                // The fetch runs off the UI thread, so view changes are posted back to it. A close
+                // by the user during the fetch keeps the table hidden.
                 parent.runOnUiThread(() -> {
-                    if (alertTableList != null && !alertTableList.isEmpty()) {
+                    if (!isClosedByUser && alertTableList != null && !alertTableList.isEmpty()) {
                         show(alertTableList);
                         // Has no effect if a timer already exists.
                         startAlertBar();

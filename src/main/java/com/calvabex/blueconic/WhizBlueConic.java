@@ -33,7 +33,7 @@ public class WhizBlueConic extends BlueconicManager {
     }
 
     /**
-     * Returns null when activity is null or the factory throws.
+     * Returns null when activity is null or the factory throws; callers then skip the client call.
      */
     private BlueConicClient getClient(Activity activity) {
         if (activity != null) {
@@ -75,7 +75,9 @@ public class WhizBlueConic extends BlueconicManager {
         params.put("screenName", page);
 
         BlueConicClient client = getClient(activity);
-        client.createEvent("PAGEVIEW", params);
+        if (client != null) {
+            client.createEvent("PAGEVIEW", params);
+        }
     }
 
     @Override
@@ -104,7 +106,9 @@ public class WhizBlueConic extends BlueconicManager {
         // onLoginSuccess leaves the stored one in place.
         if (!TextUtils.isEmpty(value)) {
             BlueConicClient client = getClient(activity);
-            client.setProfileValue(property, value);
+            if (client != null) {
+                client.setProfileValue(property, value);
+            }
         }
     }
 
@@ -121,7 +125,9 @@ public class WhizBlueConic extends BlueconicManager {
 
         if (propertyList != null && !propertyList.isEmpty()) {
             BlueConicClient client = getClient(activity);
-            client.setProfileValues(property, propertyList);
+            if (client != null) {
+                client.setProfileValues(property, propertyList);
+            }
         }
     }
 
@@ -132,7 +138,8 @@ public class WhizBlueConic extends BlueconicManager {
             return "";
         }
         // Null is mapped to "" so callers can test with isEmpty().
-        String value = getClient(activity).getProfileValue(property);
+        BlueConicClient client = getClient(activity);
+        String value = client != null ? client.getProfileValue(property) : null;
         Log.d(TAG, "getProperty() " + property + " = " + value);
         return value != null ? value : "";
     }
@@ -145,7 +152,10 @@ public class WhizBlueConic extends BlueconicManager {
             return;
         }
         if (!TextUtils.isEmpty(segmentCategoryName)) {
-            getClient(activity).addProfileValue(segmentValue, segmentCategoryName);
+            BlueConicClient client = getClient(activity);
+            if (client != null) {
+                client.addProfileValue(segmentValue, segmentCategoryName);
+            }
         }
     }
 
@@ -157,7 +167,7 @@ public class WhizBlueConic extends BlueconicManager {
         }
         BlueConicClient client = getClient(activity);
 
-        String profileId = client.getProfileId();
+        String profileId = client != null ? client.getProfileId() : "";
         if (TextUtils.isEmpty(profileId)) {
             profileId = "";
         }

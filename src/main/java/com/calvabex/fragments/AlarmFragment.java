@@ -445,15 +445,18 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
                     .build());
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
+                // The label's AM/PM markers are the English ones that setAlarmTimeToTextView writes,
+                // whatever the device language.
+                SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
                 Calendar cal = Calendar.getInstance();
                 // The parsed date is the epoch day, and only its hour and minute are read back.
-                // tvAlarmTime must therefore hold text that "h:mm a" can parse in the default
-                // locale. If parsing fails, only a warning is logged and no alarm is scheduled.
+                // If parsing fails, a warning is logged, no alarm is scheduled and the screen
+                // does not mark one as set.
                 cal.setTime(sdf.parse(time));
                 setAlarmAll(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
             } catch (ParseException e) {
                 Log.w(this.getClass().getSimpleName(), e);
+                return;
             }
 
             callUIUpdate();

@@ -83,7 +83,7 @@ public class NetworkHelper {
             // Set request header for userName/password
             if (username != null && password != null) {
                 String auth = username + ":" + password;
-                String encodedAuth = Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+                String encodedAuth = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + encodedAuth);
             }
 
@@ -125,7 +125,7 @@ public class NetworkHelper {
             // Set request header for userName/password
             if (username != null && password != null) {
                 String auth = username + ":" + password;
-                String encodedAuth = Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+                String encodedAuth = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + encodedAuth);
             }
 
@@ -261,9 +261,11 @@ public class NetworkHelper {
 
             String lastModifiedHeader = response.header("Last-Modified");
             try {
-                // A missing or non-numeric Last-Modified header leaves lastModified at -1. That
-                // still counts as a change unless -1 was the value saved before.
-                lastModified = Long.parseLong(lastModifiedHeader);
+                // An HTTP-date or a number of milliseconds. A missing or unreadable Last-Modified
+                // header leaves lastModified at -1. That still counts as a change unless -1 was the
+                // value saved before.
+                Date lastModifiedDate = response.headers().getDate("Last-Modified");
+                lastModified = lastModifiedDate != null ? lastModifiedDate.getTime() : Long.parseLong(lastModifiedHeader);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -601,26 +603,28 @@ public class NetworkHelper {
 
                 // The download guard is released in the finally block as soon as this method
                 // returns, while this thread may still be deleting and saving rows. A second fetch
-                // for the same section can therefore start before this write ends.
+                // for the same section can therefore start before this write ends, so the writes
+                // take turns and never mix.
                 Thread thr = new Thread("Database.saveContent()") {
                     @Override
                     public void run() {
+                        synchronized (NetworkHelper.class) {
+                            // Old rows are deleted before the insert, so a saved list always matches
+                            // the latest fetch and never merges with the previous one.
+                            if (isGallery) {
+                                // Remove old entries with these ids before inserting all new entries
+                                ContentTable.getInstance().deleteGalleryContent(section.mSectionId);
+                            } else {
+                                // Remove old entries with these ids before inserting all new entries
+                                ContentTable.getInstance().deleteSectionContent(section.mSectionId);
+                            }
 
-                        // Old rows are deleted before the insert, so a saved list always matches
-                        // the latest fetch and never merges with the previous one.
-                        if (isGallery) {
-                            // Remove old entries with these ids before inserting all new entries
-                            ContentTable.getInstance().deleteGalleryContent(section.mSectionId);
-                        } else {
-                            // Remove old entries with these ids before inserting all new entries
-                            ContentTable.getInstance().deleteSectionContent(section.mSectionId);
-                        }
-
-                        // The section's last-updated time moves forward only when the save
-                        // succeeds.
-                        if (Database.saveContent(finalContentItems)) {
-                            long lastUpdated = (new Date()).getTime();
-                            SectionTable.getInstance().setLastUpdated(section.mSectionId, lastUpdated);
+                            // The section's last-updated time moves forward only when the save
+                            // succeeds.
+                            if (Database.saveContent(finalContentItems)) {
+                                long lastUpdated = (new Date()).getTime();
+                                SectionTable.getInstance().setLastUpdated(section.mSectionId, lastUpdated);
+                            }
                         }
                     }
                 };
@@ -801,7 +805,10 @@ public class NetworkHelper {
 
             if (TextUtils.isEmpty(url)) {
                 if (configUrl == null || configUrl.length() == 0 || configUrl.equalsIgnoreCase("null")) {
-                    onWeatherLoadedListner.onErrorInWeatherLoad();
+                    if (onWeatherLoadedListner != null) {
+                        onWeatherLoadedListner.onErrorInWeatherLoad();
+                    }
+                    return;
                 }
                 // With zip 10001 the request goes to configUrl + "?zip_code=10001".
                 url = configUrl + "?" + "zip_code=" + zip;
@@ -811,8 +818,7 @@ public class NetworkHelper {
             String finalZipCode = zip;
             final String finalUrl = url;
             // enqueue is asynchronous, so this thread ends at once. The listener runs on OkHttp's
-            // callback thread, not the UI thread, and a transport failure in onFailure does not
-            // notify it.
+            // callback thread, not the UI thread, and hears of a transport failure in onFailure.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -822,7 +828,11 @@ public class NetworkHelper {
                         Call weatherCall = client.newCall(request);
                         weatherCall.enqueue(new okhttp3.Callback() {
                             @Override
-                            public void onFailure(Call call, IOException e) {  }
+                            public void onFailure(Call call, IOException e) {
+                                if (onWeatherLoadedListner != null) {
+                                    onWeatherLoadedListner.onErrorInWeatherLoad();
+                                }
+                            }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {

@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarmId >= 1 && alarmId <= 8) {
             Calendar time = Calendar.getInstance();
             try {
-                time.setTime(new SimpleDateFormat("h:mm a", Locale.getDefault()).parse(UserPrefs.getAlarmTime()));
+                time.setTime(new SimpleDateFormat("h:mm a", Locale.ENGLISH).parse(UserPrefs.getAlarmTime()));
             } catch (ParseException e) {
                 Log.w("AlarmReceiver", e);
                 return;

@@ -189,6 +189,16 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void storyPushWhoseLinkHoldsNoStoryOpensTheLinkInTheBrowser() throws Exception {
+        choosePaper();
+        start(splash().putExtra("whizStoryXmlUrl", base + "stories/999"));
+
+        Intent next = next();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(base + "stories/999", next.getDataString());
+    }
+
+    @Test
     public void audioPlayerNotificationOpensSectionFront() throws Exception {
         choosePaper();
         start(splash().putExtra("AudioPlayer", true).putExtra("SectionId", 10L));
@@ -243,6 +253,7 @@ public class SplashScreenActivityTest {
 
     private static boolean played(List<MediaPlayer> players) {
         ShadowMediaPlayer.State state = players.isEmpty() ? null : shadowOf(players.get(0)).getState();
-        return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+        // playing, or played to its end and released
+        return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.END;
     }
 }

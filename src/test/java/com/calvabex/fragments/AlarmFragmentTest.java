@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -215,6 +216,15 @@ public class AlarmFragmentTest {
         assertEquals("Never", UserPrefs.getSelectedDays());
         fire(9);
         assertEquals(List.of(), pending());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void aDeviceInAnotherLanguageSetsAndRepeatsTheAlarm() {
+        click(R.id.tvMon, R.id.btnSetAlarm);
+        assertEquals(View.VISIBLE, UserPrefs.getAlarmSet());
+        fire(2);
+        assertEquals(List.of("2 Mon 7:30"), pending());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import org.json.JSONObject;
@@ -21,7 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 /** NetworkHelper's part in the launch: the publication's config and sections, and a section's contents. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,18 @@ public class NetworkHelperLaunchTest {
         NetworkHelper.getSections(app, true);
         assertEquals("Daily Courier", AppConfig.getPaperName());
 
+        // the server's Last-Modified (an HTTP-date) moves on when the publication changes
+        AppConfig.setConfig(new JSONObject());
+        Path publication = ContentServer.DATA.resolve("publication/1.json");
+        FileTime modified = Files.getLastModifiedTime(publication);
+        Files.setLastModifiedTime(publication, FileTime.fromMillis(modified.toMillis() + 60000));
+        try {
+            NetworkHelper.getSections(app, true);
+        } finally {
+            Files.setLastModifiedTime(publication, modified);
+        }
+        assertEquals("Daily Courier", AppConfig.getPaperName());
+
         AppConfig.setConfig(new JSONObject());
         UserPrefs.setLastModifiedVersion(1);
         NetworkHelper.getSections(app, true);
@@ -101,5 +121,24 @@ public class NetworkHelperLaunchTest {
         assertEquals(2, NetworkHelper.getSectionContents(app, section(11, null), false).size());
         AppConfig.setConfig(new JSONObject());
         assertEquals(2, NetworkHelper.getSectionContents(app, section(11, "feeds/top.xml"), false).size());
+    }
+
+    @Test
+    public void jsonFallbackSendsItsCredentials() throws Exception {
+        server.stop();
+        List<String> authorization = new ArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("localhost", ContentServer.DEFAULT_PORT), 0);
+        recorder.createContext("/", exchange -> {
+            authorization.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            NetworkHelper.getSectionContents(app, section(11, null), false);
+        } finally {
+            recorder.stop(0);
+        }
+        assertEquals(List.of("Basic " + Base64.getEncoder().encodeToString("<username>:<password>".getBytes())), authorization);
     }
 }

@@ -187,6 +187,8 @@ public class NetworkHelperTest {
         assertTrue(NetworkHelper.getAlertsTableFeed(context).isEmpty());
         assertNull(NetworkHelper.getDataAsString(missing));
         assertEquals(Collections.singletonList(null), weather(missing));
+        server.stop();   // and so does a request that gets no answer
+        assertEquals(Collections.singletonList(null), weather(base + "weather"));
     }
 
     @Test

@@ -196,6 +196,8 @@ class VastVideoPlayer(
         // Stored even when null; a null value stops progress, state and error events from being
         // relayed.
         currentAdMediaInfo = adMediaInfo
+        // Each loaded ad reports its first Play state as onPlay.
+        firstPlay = true
         // A null URL loads nothing and reports no error.
         adMediaInfo?.url?.let { url ->
             try {
@@ -264,7 +266,8 @@ class VastVideoPlayer(
 
     override fun release() {
         try {
-            // Cleared first so that later events find no manager and do nothing.
+            // Destroyed and cleared first so that later events find no manager and do nothing.
+            adsManager?.destroy()
             adsManager = null
             adsLoader.release()
         } catch (e: Exception) {
