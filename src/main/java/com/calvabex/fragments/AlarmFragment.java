@@ -153,7 +153,7 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
         clickOnSnoozeToggle();
         // This runs after the visibility block above. With snooze enabled, the switch shows but
         // the snooze time, handle and spinner stay hidden until the switch is turned on.
-        checkSnoozeOnOf(false);
+        checkSnoozeOnOff(false);
 
         // These labels are also the stored snooze values. deleteAndUpdateDefault looks up "5 mins"
         // as the default, so that entry must stay in the list.
@@ -163,10 +163,10 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
 
 
     private void clickOnSnoozeToggle() {
-        snoozeOnOffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> checkSnoozeOnOf(isChecked));
+        snoozeOnOffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> checkSnoozeOnOff(isChecked));
     }
 
-    private void checkSnoozeOnOf(boolean isChecked) {
+    private void checkSnoozeOnOff(boolean isChecked) {
         AppCompatTextView tvSnoozeTime = mParentView.findViewById(R.id.tvSnoozeTime);
         tvSnoozeTime.setVisibility(isChecked ? View.VISIBLE: View.GONE);
         ivSnoozeOptionsDropDownHandle.setVisibility(isChecked ? View.VISIBLE: View.GONE);
@@ -240,8 +240,8 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
         String alarmLabel = UserPrefs.getAlarmLabel();
         String snoozeTime = UserPrefs.getSnoozeTime();
         // The stored snooze text must match one of the adapter entries built in initView.
-        int getSnoozeTimePosition = snoozeOptionsAdapter.getPosition(snoozeTime);
-        spSnoozeTime.setSelection(getSnoozeTimePosition);
+        int snoozeTimePosition = snoozeOptionsAdapter.getPosition(snoozeTime);
+        spSnoozeTime.setSelection(snoozeTimePosition);
         edtAlarmLabel.setText(alarmLabel);
         tvAlarmTime.setText(alarmTime);
         // Setting the switch fires its listener, which shows or hides the snooze options to match.
@@ -258,10 +258,10 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
         // outside Sun to Sat map to -1 and are dropped by the range check below.
         String[] selectedString = selectedDays.split(",");
         for (String day : selectedString) {
-            String trTimeDay = day.trim();
-            selectedDayString.add(trTimeDay);
-            if (!trTimeDay.isEmpty()) {
-                selectedDayList.add(getSelectedDayFromName(trTimeDay));
+            String trimmedDay = day.trim();
+            selectedDayString.add(trimmedDay);
+            if (!trimmedDay.isEmpty()) {
+                selectedDayList.add(getSelectedDayFromName(trimmedDay));
             }
         }
 
@@ -337,31 +337,31 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
         for (Integer selectedDay : selectedDayList) {
             Log.d("SelectedId", String.valueOf(selectedDay));
             switch (selectedDay) {
-                case 1:
+                case Calendar.SUNDAY:
                     selectedDays.append("Sun");
                     selectedDayString.add("Sun");
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     selectedDays.append("Mon");
                     selectedDayString.add("Mon");
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     selectedDays.append("Tue");
                     selectedDayString.add("Tue");
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     selectedDays.append("Wed");
                     selectedDayString.add("Wed");
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     selectedDays.append("Thur");
                     selectedDayString.add("Thur");
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     selectedDays.append("Fri");
                     selectedDayString.add("Fri");
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     selectedDays.append("Sat");
                     selectedDayString.add("Sat");
                     break;
@@ -438,10 +438,10 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
             String time = tvAlarmTime.getText().toString();
             // The repeat type for analytics is read from the label text: exactly "Never" counts as
             // non-repeating.
-            boolean repeteType = tvRepeatDay.getText().toString().equals("Never");
+            boolean isNonRepeating = tvRepeatDay.getText().toString().equals("Never");
 
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Alarm")
-                    .add(FBAnalytics.Param.ALARM_TYPE, repeteType ? "Non-Repeating" : "Repeating")
+                    .add(FBAnalytics.Param.ALARM_TYPE, isNonRepeating ? "Non-Repeating" : "Repeating")
                     .build());
 
             try {
@@ -514,8 +514,8 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
         setSelectedDayToRepeatTextView(selectedDayList);
         edtAlarmLabel.setText(null);
         edtAlarmLabel.setHint(getString(R.string.label));
-        int getSnoozeTimePosition = snoozeOptionsAdapter.getPosition("5 mins");
-        spSnoozeTime.setSelection(getSnoozeTimePosition);
+        int snoozeTimePosition = snoozeOptionsAdapter.getPosition("5 mins");
+        spSnoozeTime.setSelection(snoozeTimePosition);
         // Stored alarm settings are cleared only after the screen has been reset to its defaults.
         UserPrefs.clearAlarmSharedPreferences();
         Log.d("AlarmUpdate", "Alarm Delete Successfully");
@@ -565,31 +565,31 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
             // Each checked day gets its own alarm whose request code equals its Calendar day
             // number (Sunday 1 to Saturday 7), inside the range cleared in deleteAndCancelAlarm.
             if(tvSun.isChecked()) {
-                setRepeatAlarmForAParticularDay(1, alarmHours, alarmMinutes, 1);
+                setRepeatAlarmForAParticularDay(Calendar.SUNDAY, alarmHours, alarmMinutes, 1);
                 Log.d("DaysAlarm", "Sun");
             }
             if (tvMon.isChecked()) {
-                setRepeatAlarmForAParticularDay(2, alarmHours, alarmMinutes, 2);
+                setRepeatAlarmForAParticularDay(Calendar.MONDAY, alarmHours, alarmMinutes, 2);
                 Log.d("DaysAlarm", "Mon");
             }
             if (tvTue.isChecked()) {
-                setRepeatAlarmForAParticularDay(3, alarmHours, alarmMinutes, 3);
+                setRepeatAlarmForAParticularDay(Calendar.TUESDAY, alarmHours, alarmMinutes, 3);
                 Log.d("DaysAlarm", "Tue");
             }
             if (tvWed.isChecked()) {
-                setRepeatAlarmForAParticularDay(4, alarmHours, alarmMinutes, 4);
+                setRepeatAlarmForAParticularDay(Calendar.WEDNESDAY, alarmHours, alarmMinutes, 4);
                 Log.d("DaysAlarm", "Wed");
             }
             if (tvThur.isChecked()) {
-                setRepeatAlarmForAParticularDay(5, alarmHours, alarmMinutes, 5);
+                setRepeatAlarmForAParticularDay(Calendar.THURSDAY, alarmHours, alarmMinutes, 5);
                 Log.d("DaysAlarm", "Thur");
             }
             if (tvFri.isChecked()) {
-                setRepeatAlarmForAParticularDay(6, alarmHours, alarmMinutes, 6);
+                setRepeatAlarmForAParticularDay(Calendar.FRIDAY, alarmHours, alarmMinutes, 6);
                 Log.d("DaysAlarm", "Fri");
             }
             if (tvSat.isChecked()) {
-                setRepeatAlarmForAParticularDay(7, alarmHours, alarmMinutes, 7);
+                setRepeatAlarmForAParticularDay(Calendar.SATURDAY, alarmHours, alarmMinutes, 7);
                 Log.d("DaysAlarm", "Sat");
             }
 
@@ -766,11 +766,11 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
             startCalendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         // Create an intent for the AlarmReceiver with the alarm id
-        Intent intent1 = new Intent(getContext(), AlarmReceiver.class);
-        intent1.putExtra("alarmId", id);
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getContext(), id, intent1, PendingIntent.FLAG_IMMUTABLE);
+        Intent alarmIntent = new Intent(getContext(), AlarmReceiver.class);
+        alarmIntent.putExtra("alarmId", id);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getContext(), id, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         // Schedule the exact alarm
-        setExactAlarm(startCalendar.getTimeInMillis(), pendingIntent1);
+        setExactAlarm(startCalendar.getTimeInMillis(), alarmPendingIntent);
         printAlarmInfoDebug();
         UserPrefs.setAlarmID(String.valueOf(id));
     }
@@ -794,12 +794,12 @@ public class AlarmFragment extends MFFragment implements View.OnClickListener {
             startCalendar.add(Calendar.WEEK_OF_YEAR, 1);
         }
         // Set an extra data
-        Intent intent2 = new Intent(getContext(), AlarmReceiver.class);
-        intent2.putExtra("alarmId", id);
-        intent2.putExtra("selected_day", dayOfWeek);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getContext(), id, intent2, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(getContext(), AlarmReceiver.class);
+        intent.putExtra("alarmId", id);
+        intent.putExtra("selected_day", dayOfWeek);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), id, intent, PendingIntent.FLAG_IMMUTABLE);
         // Schedule the exact alarm
-        setExactAlarm(startCalendar.getTimeInMillis(), pendingIntent2);
+        setExactAlarm(startCalendar.getTimeInMillis(), pendingIntent);
         printAlarmInfoDebug();
         // This runs once per checked day, so the id that stays stored is the last checked day in
         // Sunday-to-Saturday order. With Mon and Wed checked, the stored id is "4".
