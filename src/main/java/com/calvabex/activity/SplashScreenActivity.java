@@ -96,7 +96,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = audioManager.getRingerMode();
 		if (this.getResources().getInteger(R.integer.app_launch_sound_setting) != 0 && !UserPrefs.isFirstLaunch()){
-			UserPrefs.setAppLaunchSoundLLEnabled(this.getResources().getInteger(R.integer.app_launch_sound_setting) == 1);
+			UserPrefs.setAppLaunchSoundEnabled(this.getResources().getInteger(R.integer.app_launch_sound_setting) == 1);
 		}
 
 		if (this.getResources().getInteger(R.integer.app_launch_sound_setting) != 0 && ringerMode == AudioManager.RINGER_MODE_NORMAL && UserPrefs.isAppLaunchSoundEnabled() && !MFApp.isIsPiP()) {
@@ -367,7 +367,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 			}
 		}
 		private void downloadAppConfig() {
-			Thread downloadTread = new Thread("downloadAppConfig") {
+			Thread downloadThread = new Thread("downloadAppConfig") {
 				public void run() {
 					try {
 						boolean bShowHomePage;
@@ -412,7 +412,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 
 				}
 			};
-			downloadTread.start();
+			downloadThread.start();
 
 		}
 		@Override
@@ -459,8 +459,8 @@ public class SplashScreenActivity extends MFFragmentActivity {
 		private void showRetryOption() {
 			findViewById(android.R.id.progress).setVisibility(View.GONE);
 			findViewById(R.id.errMsgLayout).setVisibility(View.VISIBLE);
-			Button retry = (Button) findViewById(R.id.retry);
-			Button cancel = (Button) findViewById(R.id.cancel);
+			Button retry = findViewById(R.id.retry);
+			Button cancel = findViewById(R.id.cancel);
 			retry.setOnClickListener(v -> {
 				findViewById(android.R.id.progress).setVisibility(View.VISIBLE);
 				findViewById(R.id.errMsgLayout).setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 							String action = dataIntent.getAction();
 							if (action != null && action.equals(Intent.ACTION_VIEW)) {
 								//It is a deep link URL
-								Uri uri = (Uri) dataIntent.getData();
+								Uri uri = dataIntent.getData();
 								if (uri != null) {
 									pushType = 3;
 									deepLink = uri.toString();
@@ -553,12 +553,11 @@ public class SplashScreenActivity extends MFFragmentActivity {
 			@Override
 			protected void onPostExecute(Boolean isFromPushValue) {
 
-				if(isFromPushValue==true){
+				if(isFromPushValue){
 					boolean isGeofenceNotification = getIntent().getBooleanExtra("isFromGeofence", false);
 					if (isGeofenceNotification) {
 						FBAnalytics.logEvent(new FBAnalytics.EventBuilder("GeofenceNotificationOpened").add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName()).add(FBAnalytics.Param.PLATFORM, SplashScreenActivity.this.getResources().getString(R.string.platform)).build());
 					} else {
-						boolean isFromPush = !TextUtils.isEmpty(mStoryUrlFromPush);
 						FBAnalytics.logEvent(new FBAnalytics.EventBuilder("AppLaunchDeepLink").add(FBAnalytics.Param.CONTENT_URL, mStoryUrlFromPush).add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName()).add(FBAnalytics.Param.PLATFORM, SplashScreenActivity.this.getResources().getString(R.string.platform)).build());
 					}
 					Analytics.logEvent("Application Launch", "Deep Link", mStoryUrlFromPush);

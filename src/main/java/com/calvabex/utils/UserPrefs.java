@@ -28,7 +28,7 @@ public class UserPrefs {
         return getAppStartCount() == 0;
     }
 
-    public static void setAppLaunchSoundLLEnabled(boolean enabled) {
+    public static void setAppLaunchSoundEnabled(boolean enabled) {
         prefs().edit().putBoolean("appLaunchSoundEnabled", enabled).apply();
     }
 
