@@ -86,9 +86,7 @@ public class AdUtils implements AdLoadingListener {
             }
 
 
-            String dfpSold = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : paperAds.getDFPCodeSold();
-
-            return dfpSold;
+            return !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : paperAds.getDFPCodeSold();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,9 +124,9 @@ public class AdUtils implements AdLoadingListener {
 			String isLarge = !TextUtils.isEmpty(sectionAds.getSectionInlineLargeSize()) ? sectionAds.getSectionInlineLargeSize() : paperAds.getSectionInlineLargeSize();
 
 			AdDataHolder adData = new AdDataHolder(dfpSold, dfpRemnant, fbCode, isLarge);
-			startBannerAdWaterfall(context, adData, (AdLoadingListener) (adView, object) -> {
+			startBannerAdWaterfall(context, adData, (adView, object) -> {
 				if (adView instanceof AdView) {
-					objects.add((AdView) adView);
+					objects.add(adView);
                     // A negative position means the ad is not placed in a list.
                     if (adPositionInList >= 0) {
                         adReceivedListener.onBannerAdReceived((AdView) adView, adPositionInList);
@@ -241,7 +239,7 @@ public class AdUtils implements AdLoadingListener {
 
 			// Without the listener there is no fallback to the second unit and adLoadingListener
 			// is never called.
-			if (withListener == true) {
+			if (withListener) {
 				adView.setAdListener(new AdListener() {
 
 					@Override

@@ -203,8 +203,7 @@ public class AlertTable {
         // Before the first success (timestamp 0), or once closed by the user, a fetch always runs.
         // Otherwise it waits until UPDATE_INTERVAL has passed.
         if (lastUpdatedTimestamp > 0 && !isClosedByUser) {
-            Date currentDate = new Date();
-            long currentTimestamp = currentDate.getTime();
+            long currentTimestamp = new Date().getTime();
             if (lastUpdatedTimestamp + UPDATE_INTERVAL > currentTimestamp) {
                 return;
             }

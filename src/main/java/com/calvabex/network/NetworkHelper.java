@@ -228,17 +228,17 @@ public class NetworkHelper {
      */
     public static ArrayList<SectionTable.Section> getSections(Context applicationContext, boolean checkLastModified)
     {
-        long lastCheckedTimeSecs = UserPrefs.getConfigLastUpdated();
+        long lastCheckedTimeMillis = UserPrefs.getConfigLastUpdated();
 
         // Passing checkLastModified = true skips the two-hour throttle and always makes the
         // request.
-        if (!checkLastModified && lastCheckedTimeSecs > 0) {
+        if (!checkLastModified && lastCheckedTimeMillis > 0) {
             // Check last fetched time
             // If checked <2hrs ago then skip.
             long nowTime = new Date().getTime();
-            // Despite its name, the stored value is in milliseconds because it is written from
-            // Date.getTime(). The window is 2 * 60 * 60 * 1000 = 7,200,000 ms.
-            if ((nowTime - lastCheckedTimeSecs) < 2 * 60 * 60 * 1000) {
+            // The stored value is in milliseconds, written from Date.getTime(). The window is
+            // 2 * 60 * 60 * 1000 = 7,200,000 ms.
+            if ((nowTime - lastCheckedTimeMillis) < 2 * 60 * 60 * 1000) {
                 return null;
             }
         }
@@ -251,7 +251,6 @@ public class NetworkHelper {
 
         BufferedInputStream in = null;
 
-        ArrayList<SectionTable.Section> result = null;
         try {
             boolean refreshDB = false;
             long lastModified = -1;
@@ -303,8 +302,7 @@ public class NetworkHelper {
             if (!refreshDB) {
                 // db already updated
                 LoginManager.reLogin(applicationContext);
-                result = SectionTable.getInstance().getSectionList(-1, "\"order\"");
-                return result;
+                return SectionTable.getInstance().getSectionList(-1, "\"order\"");
             } else {
                 if (in != null) {
                     // parse file
@@ -317,8 +315,7 @@ public class NetworkHelper {
                         UserPrefs.setLastModifiedVersion(currentAppVersion);
                         UserPrefs.setConfigLastUpdated((new Date()).getTime());
                         LoginManager.reLogin(applicationContext);
-                        result = Database.saveSectionsAsync(sections);
-                        return result;
+                        return Database.saveSectionsAsync(sections);
                     }
                 }
             }
@@ -327,7 +324,7 @@ public class NetworkHelper {
         } finally {
             // On the very first run the time is stamped even if the fetch failed, so a non-forced
             // call within the next two hours returns null without a request.
-            if (lastCheckedTimeSecs == 0) {
+            if (lastCheckedTimeMillis == 0) {
                 UserPrefs.setConfigLastUpdated((new Date()).getTime());
             }
 
@@ -766,7 +763,6 @@ public class NetworkHelper {
         }
 
         String result = null;
-        ArrayList<SectionTable.Section> sectionList = new ArrayList<>();
 
         try {
             result = readInputStream(getInputStreamFromURL(urlString), 0);
